@@ -197,6 +197,7 @@ public class MainActivity extends FragmentActivity{
 		TextView t = (TextView) v2.findViewById(R.id.tabtext1);
 		t.setTextColor(-9131265);
 		LinearLayout l = (LinearLayout) v2.findViewById(R.id.tablayout1);
+		l.setVisibility(View.INVISIBLE);
 
 		mUI.index = i;
 
@@ -204,6 +205,7 @@ public class MainActivity extends FragmentActivity{
 		t = (TextView) v2.findViewById(R.id.tabtext1);
 		t.setTextColor(Color.WHITE);
 		l = (LinearLayout) v2.findViewById(R.id.tablayout1);
+		l.setVisibility(View.VISIBLE);
 	}
 
 	private void LoadUIVideos(){
@@ -421,7 +423,7 @@ public class MainActivity extends FragmentActivity{
 
 			if(mUI.bload || SService.mTASKo.size() > 0){
 				if(count3++ >= 25){
-					switch(count2++){
+					switch(count2){
 					case 0:
 						mmimage2.setImageResource(R.drawable.iloading01); break;
 					case 1:
