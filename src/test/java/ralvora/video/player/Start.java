@@ -35,15 +35,14 @@ public class Start extends Host {
 		for (int i = 0; i < tabs.getChildCount(); i++) {
 			System.out.println("tab: " + text(tabs.getChildAt(i), R.id.tabtext1));
 		}
-		ViewGroup rows = (ViewGroup) main.findViewById(R.id.tab1linear2);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			View row = rows.getChildAt(i);
+		for (View row : rows(main, 0)) {
 			if (row.findViewById(R.id.tab1itext1) == null) {
 				System.out.println("row: " + ((TextView) row).getText());
 				continue;
 			}
-			View title = row.findViewById(R.id.tab1itext3);
-			if (title.getVisibility() == View.VISIBLE) System.out.println("[" + text(row, R.id.tab1itext3) + "]");
+			if (row.findViewById(R.id.tab1itext3).getVisibility() == View.VISIBLE) {
+				System.out.println("[" + text(row, R.id.tab1itext3) + "]");
+			}
 			System.out.println("row: " + text(row, R.id.tab1itext1) + " | " + text(row, R.id.tab1itext2));
 		}
 
@@ -56,7 +55,4 @@ public class Start extends Host {
 		System.out.println("screen: target/start.png");
 	}
 
-	private static CharSequence text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText();
-	}
 }
