@@ -121,7 +121,7 @@ public class SocialServer implements HttpHandler {
 		Map<String, byte[]> m = new HashMap<String, byte[]>();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type == null || !type.startsWith("multipart/")) return m;
-		byte[] boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "").getBytes("ISO-8859-1");
+		byte[] boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim().getBytes("ISO-8859-1");
 		MultipartStream in = new MultipartStream(ex.getRequestBody(), boundary, 4096, null);
 		for (boolean next = in.skipPreamble(); next; next = in.readBoundary()) {
 			String headers = in.readHeaders();
