@@ -1,8 +1,8 @@
 /*
  * Replacement for the app's +Social server (which can't be had here): a small working server on
  * 127.0.0.1 port 80, path /Ejemplo1/TestVideos1, speaking the app's protocol with the app's own
- * Encryption and Valid. Users, their keys, messages and shared videos are kept in memory.
- * Started and stopped from code; stubs/hosts points media.example and player.example here.
+ * Encryption and Valid. Users with their keys, text messages and shared videos are kept in
+ * memory. Started and stopped from code; stubs/hosts points media.example and player.example here.
  */
 package standin;
 
@@ -37,8 +37,6 @@ public class SocialServer implements HttpHandler {
 	}
 
 	public final Map<String, String> keys = new HashMap<String, String>();
-	public final Map<String, String> nicks = new HashMap<String, String>();
-	public final Map<String, byte[]> avatars = new HashMap<String, byte[]>();
 	public final Map<String, Shared> videos = new LinkedHashMap<String, Shared>();
 	/** Text messages kept for their receiver: {from, to, text}. */
 	public final List<String[]> messages = new ArrayList<String[]>();
@@ -58,7 +56,7 @@ public class SocialServer implements HttpHandler {
 		return URLEncoder.encode(s);
 	}
 
-	public synchronized void handle(HttpExchange ex) throws IOException {
+	public void handle(HttpExchange ex) throws IOException {
 		Map<String, String> q = pairs(ex.getRequestURI().getRawQuery());
 		Map<String, String> r = pairs(Encryption.desencripta(q.containsKey("d") ? q.get("d") : ""));
 		Map<String, byte[]> parts = parts(ex);
@@ -70,8 +68,6 @@ public class SocialServer implements HttpHandler {
 			} else {
 				String key = UUID.randomUUID().toString();
 				keys.put(useri, key);
-				nicks.put(useri, msg);
-				avatars.put(useri, parts.get("userfile"));
 				// key, useri and nick travel URL-encoded twice more, as the app decodes them
 				reply(ex, "register", "valid=1&key=" + enc(enc(enc(key))) + "&useri=" + enc(enc(enc(useri)))
 						+ "&nick=" + enc(enc(enc(msg))));

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -114,7 +115,7 @@ public class SocialTest extends Host {
 		main = open(MainActivity.class, null);
 		assertTrue(until(() -> rows(main, 0).size() == 1, 10000));
 		rows(main, 0).get(0).findViewById(R.id.tab1iimage3).performClick();
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent toInit = shadowOf(main).getNextStartedActivity();
 		Init init = open(Init.class, toInit);
 		assertEquals(View.VISIBLE, init.findViewById(R.id.irelative1).getVisibility());

@@ -23,7 +23,7 @@ import standin.MediaStoreProvider;
 public class Start extends Host {
 	@Test
 	public void start() throws Exception {
-		File[] files = new File(System.getProperty("videos", ".")).listFiles();
+		File[] files = new File(System.getProperty("videos")).listFiles();
 		Arrays.sort(files);
 		for (File f : files) {
 			if (f.isFile()) MediaStoreProvider.add(f, 0);

@@ -2,10 +2,10 @@ package ralvora.video.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -165,9 +165,9 @@ public class VideosTest extends Host {
 
 	private void rename(int row, String name) {
 		options(row, 2);
-		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.tab1ibedit1)).setText(name);
-		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -192,7 +192,7 @@ public class VideosTest extends Host {
 		File a = video("a.mp4", 100, 1000, 2), b = video("b.mp4", 100, 1000, 1);
 		openMain(2);
 		options(0, 3);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(b.exists());
 		assertTrue(a.exists());
