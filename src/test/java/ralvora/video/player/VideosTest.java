@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,11 +84,17 @@ public class VideosTest extends Host {
 		main = open(MainActivity.class, null);
 		ImageView loading = (ImageView) main.findViewById(R.id.mimage2);
 		List<Integer> seen = new ArrayList<Integer>();
-		until(() -> {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 5000;
+		while (seen.size() < 10 && System.currentTimeMillis() < end) {
+			if (looper.isIdle()) {
+				Thread.sleep(1);
+				continue;
+			}
+			looper.runOneTask(); // one tick of the activity's loop at a time
 			int id = shadowOf(loading.getDrawable()).getCreatedFromResId();
 			if (seen.isEmpty() || seen.get(seen.size() - 1) != id) seen.add(id);
-			return seen.size() == 10;
-		}, 5000);
+		}
 		assertEquals(Arrays.asList(R.drawable.iloading01, R.drawable.iloading02, R.drawable.iloading03, R.drawable.iloading04,
 				R.drawable.iloading05, R.drawable.iloading06, R.drawable.iloading07, R.drawable.iloading08,
 				R.drawable.iloading01, R.drawable.iloading02), seen);
