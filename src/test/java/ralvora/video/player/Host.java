@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -122,6 +123,17 @@ public abstract class Host {
 			l.add(g.getChildAt(i));
 		}
 		return l;
+	}
+
+	/** Taps tab i of MainActivity. */
+	protected static void tab(Activity main, int i) {
+		((ViewGroup) main.findViewById(R.id.mlinear1)).getChildAt(i).findViewById(R.id.tabrelative1).performClick();
+	}
+
+	/** Chooses item of the Options dialog of a row of the Videos page. */
+	protected static void options(Activity main, int row, int item) {
+		rows(main, 0).get(row).findViewById(R.id.tab1iimage3).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
 	protected static String text(View v, int id) {

@@ -12,13 +12,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -54,7 +52,7 @@ public class SocialTest extends Host {
 
 	private void openSocial() throws Exception {
 		main = open(MainActivity.class, null);
-		((ViewGroup) main.findViewById(R.id.mlinear1)).getChildAt(1).findViewById(R.id.tabrelative1).performClick();
+		tab(main, 1);
 	}
 
 	@Test
@@ -71,9 +69,8 @@ public class SocialTest extends Host {
 
 		// another phone, not registered, asks for the same name
 		OptionsDB.saveRegister("", "", "", context);
-		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.mlinear1);
-		tabs.getChildAt(0).findViewById(R.id.tabrelative1).performClick();
-		tabs.getChildAt(1).findViewById(R.id.tabrelative1).performClick();
+		tab(main, 0);
+		tab(main, 1);
 		rows(main, 1).get(0).performClick();
 		assertTrue(until(() -> "Sry, the user is already registered".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(user[1], server.keys.get("User"));
@@ -114,8 +111,7 @@ public class SocialTest extends Host {
 		File f = video("x.mp4", 100, 1000, 1);
 		main = open(MainActivity.class, null);
 		assertTrue(until(() -> rows(main, 0).size() == 1, 10000));
-		rows(main, 0).get(0).findViewById(R.id.tab1iimage3).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		options(main, 0, 1);
 		Intent toInit = shadowOf(main).getNextStartedActivity();
 		Init init = open(Init.class, toInit);
 		assertEquals(View.VISIBLE, init.findViewById(R.id.irelative1).getVisibility());

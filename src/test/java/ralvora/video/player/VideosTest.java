@@ -53,16 +53,6 @@ public class VideosTest extends Host {
 		return l;
 	}
 
-	private void options(int row, int item) {
-		rows(main, 0).get(row).findViewById(R.id.tab1iimage3).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
-	private void tab(int i) {
-		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.mlinear1);
-		tabs.getChildAt(i).findViewById(R.id.tabrelative1).performClick();
-	}
-
 	@Test
 	public void startShowsTheTabsTheBannerAndStartsTheService() throws Exception {
 		main = open(MainActivity.class, null);
@@ -72,7 +62,7 @@ public class VideosTest extends Host {
 		assertTrue(main.findViewById(R.id.adView) instanceof AdView);
 		assertTrue(SService.isRunning());
 
-		tab(1);
+		tab(main, 1);
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.mpager1)).getCurrentItem());
 		assertEquals(View.INVISIBLE, tabs.getChildAt(0).findViewById(R.id.tablayout1).getVisibility());
 		assertEquals(View.VISIBLE, tabs.getChildAt(1).findViewById(R.id.tablayout1).getVisibility());
@@ -164,14 +154,14 @@ public class VideosTest extends Host {
 		video("a.mp4", 100, 1000, 2);
 		File b = video("b.mp4", 100, 1000, 1);
 		openMain(2);
-		options(0, 0);
+		options(main, 0, 0);
 		Player player = (Player) openNext();
 		assertEquals(b.getPath(), shadowOf((VideoView) player.findViewById(R.id.pvideo1)).getVideoPath());
 		assertTrue(until(() -> text(player.getWindow().getDecorView(), R.id.ptext2).equals("1/1"), 2000));
 	}
 
 	private void rename(int row, String name) {
-		options(row, 2);
+		options(main, row, 2);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.tab1ibedit1)).setText(name);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -198,7 +188,7 @@ public class VideosTest extends Host {
 	public void deleteRemovesTheFileAndItsRow() throws Exception {
 		File a = video("a.mp4", 100, 1000, 2), b = video("b.mp4", 100, 1000, 1);
 		openMain(2);
-		options(0, 3);
+		options(main, 0, 3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(b.exists());
