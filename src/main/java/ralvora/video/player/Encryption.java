@@ -1,6 +1,6 @@
 package ralvora.video.player;
 
-import java.util.Base64;
+import android.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -16,7 +16,7 @@ public class Encryption {
 		try{
 			Cipher c = Cipher.getInstance(CIPHER);
 			c.init(Cipher.ENCRYPT_MODE, KEY);
-			return Base64.getEncoder().encodeToString(c.doFinal(s.getBytes("UTF-8")));
+			return Base64.encodeToString(c.doFinal(s.getBytes("UTF-8")), Base64.NO_WRAP);
 		}catch(Exception e){
 			return "";
 		}
@@ -29,7 +29,7 @@ public class Encryption {
 		try{
 			Cipher c = Cipher.getInstance(CIPHER);
 			c.init(Cipher.DECRYPT_MODE, KEY);
-			return new String(c.doFinal(Base64.getDecoder().decode(s)), "UTF-8");
+			return new String(c.doFinal(Base64.decode(s, Base64.DEFAULT)), "UTF-8");
 		}catch(Exception e){
 			return "";
 		}

@@ -484,7 +484,6 @@ public class MainActivity extends FragmentActivity{
 				mUI.DataList.get(0).view.removeViewAt(cview - 1);
 			}
 			for(int i = x1; i < x2; i++){
-				final int index = i;
 
 				LayoutInflater lii = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				
@@ -497,7 +496,7 @@ public class MainActivity extends FragmentActivity{
 				img1.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View view){
-						startPlayer(((UIDATAV) mUI.DataList.get(0).DATA).Listi, index);
+						startPlayer(((UIDATAV) mUI.DataList.get(0).DATA).Listi, mUI.DataList.get(0).view.indexOfChild(vi));
 					}
 				});
 
@@ -518,7 +517,7 @@ public class MainActivity extends FragmentActivity{
 				img3.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view){
-						((UIDATAV) mUI.DataList.get(0).DATA).select = index;
+						((UIDATAV) mUI.DataList.get(0).DATA).select = mUI.DataList.get(0).view.indexOfChild(vi);
 						AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 						builder.setTitle("Options")
 							.setItems(new String[]{"Play", "+Social", "Rename", "Delete"},

@@ -186,15 +186,26 @@ public class VideosTest extends Host {
 
 	@Test
 	public void deleteRemovesTheFileAndItsRow() throws Exception {
-		File a = video("a.mp4", 100, 1000, 2), b = video("b.mp4", 100, 1000, 1);
-		openMain(2);
-		options(main, 0, 3);
+		File x = video("xray.mp4", 100, 1000, 3), y = video("yankee.mp4", 100, 1000, 2), z = video("zulu.mp4", 100, 1000, 1);
+		openMain(3);
+		delete(1);
+		assertFalse(y.exists());
+		assertEquals(Arrays.asList("[Today] zulu.mp4 | 00:01 , 00.10 Kb", "xray.mp4 | 00:01 , 00.10 Kb"), shown());
+		assertEquals("the video has been deleted", ShadowToast.getTextOfLatestToast());
+
+		// the row below the deleted one acts on its own video
+		rows(main, 0).get(1).findViewById(R.id.tab1iimage1).performClick();
+		Player player = (Player) openNext();
+		assertEquals(x.getPath(), shadowOf((VideoView) player.findViewById(R.id.pvideo1)).getVideoPath());
+		delete(1);
+		assertFalse(x.exists());
+		assertTrue(z.exists());
+	}
+
+	private void delete(int row) {
+		options(main, row, 3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(b.exists());
-		assertTrue(a.exists());
-		assertEquals(Arrays.asList("a.mp4 | 00:01 , 00.10 Kb"), shown());
-		assertEquals("the video has been deleted", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
