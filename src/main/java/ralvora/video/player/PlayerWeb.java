@@ -89,8 +89,10 @@ public class PlayerWeb extends Activity {
 		mpimage2 = (ImageView) findViewById(R.id.pimage2);
 		// Previous, next and the counter are hidden because the list holds one entry.
 		mpimage2.setVisibility(ImageView.INVISIBLE);
+		findViewById(R.id.ptext3).setVisibility(TextView.INVISIBLE);
 		mpimage3 = (ImageView) findViewById(R.id.pimage3);
 		mpimage3.setVisibility(ImageView.INVISIBLE);
+		findViewById(R.id.ptext4).setVisibility(TextView.INVISIBLE);
 		
 		mpbar1 = (SeekBar) findViewById(R.id.pbar1);
 		mpbar2 = (ProgressBar) findViewById(R.id.pbar2);
