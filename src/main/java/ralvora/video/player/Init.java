@@ -334,14 +334,21 @@ public class Init extends Activity {
     	//Lo que se hace despues de terminar del fonambiento
     	@Override
     	protected void onPostExecute(String[] result){
-    		// STOP (not WAITING) lets onCreate start a fresh task.
-    		mATb = STOP;
+    		// STOP (not WAITING) lets onCreate start a fresh task. A task that ends after a newer
+    		// one has started leaves the newer one's state.
+    		if(mAT == this) mATb = STOP;
         }
         
     }
     
     /* Log de errores */
     public class cautch implements Thread.UncaughtExceptionHandler {
+        // the handler in place before this one, past an older one of this class; the last in line ends the process
+        private final Thread.UncaughtExceptionHandler mdefault;
+        public cautch(){
+        	Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        	mdefault = h instanceof cautch ? ((cautch) h).mdefault : h;
+        }
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
         	
@@ -365,6 +372,7 @@ public class Init extends Activity {
 				printWriter.close();
 				out.close();
          	}catch(Exception e){}
+        	if(mdefault != null) mdefault.uncaughtException(thread, ex);
         }
     }
 

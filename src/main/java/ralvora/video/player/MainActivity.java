@@ -158,6 +158,8 @@ public class MainActivity extends FragmentActivity{
 			.inflate(R.layout.tab2, null);
 
 		mUI.DataList.get(i).view = (LinearLayout) v.findViewById(R.id.tab2linear2);
+		// the new view is empty, so a list kept from before a rotation is asked for again
+		mUI.DataList.get(i).DATA = null;
 
 		pagerAdapter.addView(v);
 	}
@@ -752,10 +754,19 @@ public class MainActivity extends FragmentActivity{
 		}
 		@Override
 		protected void onPostExecute(String[] args){
-			mATb = STOP;
+			// A task that ends after a newer one has started leaves the newer one's state.
+			if(mAT == this){
+				mATb = STOP;
+			}
 		}
 	}
 	public class cautch implements Thread.UncaughtExceptionHandler{
+		// the handler in place before this one, past an older one of this class; the last in line ends the process
+		private final Thread.UncaughtExceptionHandler mdefault;
+		public cautch(){
+			Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+			mdefault = h instanceof cautch ? ((cautch) h).mdefault : h;
+		}
 		public void uncaughtException(Thread thread,Throwable ex){
 			try{
 				File f = new File(OptionsFile.FOLDER_ERROR);
@@ -775,6 +786,7 @@ public class MainActivity extends FragmentActivity{
 				printWriter.close();
 				out.close();
 			}catch(Exception e){}
+			if(mdefault != null) mdefault.uncaughtException(thread, ex);
 		}
 	}
 }

@@ -74,14 +74,15 @@ public class OptionsFile {
 			dif = day + " Day" + (day == 1 ? "" : "s") + " ago";
 		}
 		
-		// Each later check overrides the earlier one, so a month difference replaces the day count
-		// and a year difference replaces both.
-		ldif = Math.abs(cal1.get(Calendar.MONTH) - cal2.get(Calendar.MONTH));
+		// Each later check overrides the earlier one, so a whole month back replaces the day count
+		// and a whole year back replaces both; a few days into the previous month stay days.
+		ldif = (cal2.get(Calendar.YEAR) - cal1.get(Calendar.YEAR)) * 12 + cal2.get(Calendar.MONTH) - cal1.get(Calendar.MONTH)
+				- (cal2.get(Calendar.DAY_OF_MONTH) < cal1.get(Calendar.DAY_OF_MONTH) ? 1 : 0);
 		if (ldif >= 1) {
 			dif = ldif + " Month" + (ldif == 1 ? "" : "s") + " ago";
 		}
 		
-		ldif = Math.abs(cal1.get(Calendar.YEAR) - cal2.get(Calendar.YEAR));
+		ldif = ldif / 12;
 		if (ldif >= 1) {
 			dif = ldif + " Year" + (ldif == 1 ? "" : "s") + " ago";
 		}
@@ -275,8 +276,11 @@ public class OptionsFile {
 		
 		try {
 			FileOutputStream out = new FileOutputStream(img);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {}
 		
 		
@@ -343,7 +347,10 @@ public class OptionsFile {
 				b = false;	
 				msg = "Sry, the video already exists";
 			} else {
-				f1.renameTo(f2);
+				// a rename that fails goes to the catch below
+				if (!f1.renameTo(f2)) {
+					throw new Exception();
+				}
 				b = true;			
 				msg = "The video has been renamed";
 				FV.s = sf2;
@@ -374,11 +381,14 @@ public class OptionsFile {
 			File f1 = new File(file);
 			
 			// createTempFile creates an empty file with a unique name, which the rename then
-			// replaces.
+			// replaces; if the rename fails, it is deleted and the catch reports the failure.
 			sf2 = File.createTempFile("vid", ".dat", new File(FOLDER_DATA)).getAbsolutePath();
 			File f2 = new File(sf2);
 			
-			f1.renameTo(f2);
+			if (!f1.renameTo(f2)) {
+				f2.delete();
+				throw new Exception();
+			}
 			b = true;			
 			msg = "The video has been deprived";
 			FV.s = sf2;
@@ -425,7 +435,10 @@ public class OptionsFile {
 		try {
 			File f1 = new File(file);
 			if (f1.exists()) {
-				f1.delete();
+				// a delete that fails goes to the catch below
+				if (!f1.delete()) {
+					throw new Exception();
+				}
 				b = true;
 				msg = "the video has been deleted";
 				

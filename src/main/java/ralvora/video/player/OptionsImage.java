@@ -78,8 +78,11 @@ public class OptionsImage {
 
 		// "RECREATE" THE NEW BITMAP
 		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-		// The input bitmap is recycled, so callers must not use it afterwards.
-		bm.recycle();
+		// The input bitmap is recycled, so callers must not use it afterwards, unless
+		// createBitmap gave it back as it is (an immutable bitmap already at size).
+		if (resizedBitmap != bm) {
+			bm.recycle();
+		}
 		return resizedBitmap;
 	}
 

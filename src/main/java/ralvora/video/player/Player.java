@@ -305,7 +305,10 @@ public class Player extends Activity {
 			mATb = START;
 		}
 		protected void onPostExecute(String[] result) {
-			mATb = STOP;
+			// A task that ends after a newer one has started leaves the newer one's state.
+			if (mAT == this) {
+				mATb = STOP;
+			}
 		}
 	}
     /**
@@ -313,6 +316,12 @@ public class Player extends Activity {
      * FileWriter is opened without append. Any failure while writing is ignored.
      */
     public class cautch implements Thread.UncaughtExceptionHandler {
+    	// the handler in place before this one, past an older one of this class; the last in line ends the process
+    	private final Thread.UncaughtExceptionHandler mdefault;
+    	public cautch() {
+    		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+    		mdefault = h instanceof cautch ? ((cautch) h).mdefault : h;
+    	}
     	@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
         	try {
@@ -332,6 +341,9 @@ public class Player extends Activity {
 
 			} catch (Exception e) {
 			}
+    		if (mdefault != null) {
+    			mdefault.uncaughtException(thread, ex);
+    		}
         }
 
 	}

@@ -176,17 +176,16 @@ public class PlayerWeb extends Activity {
 		    mptext1.setText(s);			
 		}
 	}
-	private void startPlayVideo(String path) {
+	private void startPlayVideo(final String path) {
 		mpvideo1.setVideoPath(path);
 		mpvideo1.start();
 		mpvideo1.requestFocus();
 		mpvideo1.setOnCompletionListener(new OnCompletionListener() {
 			public void onCompletion(MediaPlayer vmp) {
 				mUI.c=0;
-				// The list holds one entry, so ipath stays 0 and the URL itself, not the local
-				// file, becomes the path.
+				// The list holds one entry, so ipath stays 0 and the downloaded file plays again.
 				mUI.ipath=mUI.ipath!=(mUI.path.size()-1)?mUI.ipath+1:0;
-				mpvideo1.setVideoPath(mUI.path.get(mUI.ipath));
+				mpvideo1.setVideoPath(path);
 			}
 		});		
 		// Always starts at the beginning and ignores mUI.posvar.
@@ -299,7 +298,10 @@ public class PlayerWeb extends Activity {
 			mATb = START;
 		}
 		protected void onPostExecute(String[] result) {
-			mATb = STOP;
+			// A task that ends after a newer one has started leaves the newer one's state.
+			if (mAT == this) {
+				mATb = STOP;
+			}
 		}
 	}
     /**
@@ -307,6 +309,12 @@ public class PlayerWeb extends Activity {
      * kept.
      */
     public class cautch implements Thread.UncaughtExceptionHandler {
+    	// the handler in place before this one, past an older one of this class; the last in line ends the process
+    	private final Thread.UncaughtExceptionHandler mdefault;
+    	public cautch() {
+    		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+    		mdefault = h instanceof cautch ? ((cautch) h).mdefault : h;
+    	}
     	@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
         	try {
@@ -326,6 +334,9 @@ public class PlayerWeb extends Activity {
 
 			} catch (Exception e) {
 			}
+    		if (mdefault != null) {
+    			mdefault.uncaughtException(thread, ex);
+    		}
         }
 
 	}

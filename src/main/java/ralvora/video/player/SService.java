@@ -42,6 +42,12 @@ import org.apache.http.protocol.HttpContext;
 public class SService  extends Service {
 	public class cautch implements Thread.UncaughtExceptionHandler{
 		
+		// the handler in place before this one, past an older one of this class; the last in line ends the process
+		private final Thread.UncaughtExceptionHandler mdefault;
+		public cautch(){
+			Thread.UncaughtExceptionHandler h=Thread.getDefaultUncaughtExceptionHandler();
+			mdefault=h instanceof cautch?((cautch)h).mdefault:h;
+		}
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
 			try{
@@ -59,6 +65,7 @@ public class SService  extends Service {
 				printWriter.close();
 				out.close();
 			}catch (Exception ex2) {}
+			if(mdefault!=null) mdefault.uncaughtException(thread, ex);
 		}
 	}
 	public static final int STOP=0;
@@ -134,9 +141,12 @@ public class SService  extends Service {
 			    	file.delete();
 			    }
 			    RandomAccessFile raf = new RandomAccessFile(f,"rw");
-			    raf.setLength(size);
+			    // a reply without a length (-1) is sized once all of it has arrived
+			    if(size>=0){
+			    	raf.setLength(size);
+			    }
 			    mfile=f;
-			    msize=size;
+			    msize=size>=0?size:Integer.MAX_VALUE;
 			    InputStream is = response.getEntity().getContent();
 			    FileOutputStream fos = new FileOutputStream(f);
 			    byte[] buffer = new byte[1024];
@@ -147,11 +157,15 @@ public class SService  extends Service {
 			    	ix+=len2;
 			        fos.write(buffer, 0, len2);
 			        mpar=ix;
-			        if(mpar<=1024){
+			        if(mpar<=1024&&size>=0){
 			        	raf.setLength(size);
 			        }
 			    }
-			    mpar=msize;
+			    if(size<0){
+			    	msize=ix;
+			    }
+			    // a download cut short stays short of msize
+			    mpar=ix;
 			    fos.close();
 			    raf.close();
 			    is.close();
@@ -353,8 +367,10 @@ public class SService  extends Service {
 					OptionsImage.getIdPathVideo(msg);
 					String txt="tx="+URLEncoder.encode("sendaddvideo")+"&useri="+URLEncoder.encode(museri)+"&pass="+URLEncoder.encode(mpass)+"&usero="+URLEncoder.encode(List.get(i).usero)+"&msg="+URLEncoder.encode(msg);
 					String s1=SServer.putVideo(txt,path,getImageVideoPath(path));
-					new V().new DATAAdd(s1);
-					OptionsDB.updOkMsg(List.get(i).id,getApplicationContext());
+					V.DATAAdd Do=new V().new DATAAdd(s1);
+					if(Do.valid){
+						OptionsDB.updOkMsg(List.get(i).id,getApplicationContext());
+					}
 				}else{
 					String txt="tx="+URLEncoder.encode("send")+"&useri="+URLEncoder.encode(museri)+"&pass="+URLEncoder.encode(mpass)+"&usero="+URLEncoder.encode(List.get(i).usero)+"&msg="+URLEncoder.encode(msg);
 					String s1=SServer.put(txt);
@@ -442,9 +458,12 @@ public class SService  extends Service {
 			DDo.id=object.id;
 			try {
 				URL urlb=new URL(s2);
-				DDo.b = BitmapFactory.decodeStream(urlb.openConnection().getInputStream());
+				InputStream is=urlb.openConnection().getInputStream();
+				DDo.b = BitmapFactory.decodeStream(is);
+				is.close();
 		    } catch (Exception e) {}
-			try{
+			// the request is logged only when no image came back
+			if(DDo.b==null) try{
 	    		File f=new File(OptionsFile.FOLDER_ERROR);
 				if(!f.isDirectory()){
 					f.mkdirs();

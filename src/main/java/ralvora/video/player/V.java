@@ -308,8 +308,8 @@ public class V
 		{			
 		}
 		/**
-		 * saveRegister runs whenever a "register" entry exists, even when the inner "valid" is not
-		 * "1". Fields that are missing are saved as "".
+		 * saveRegister runs only when the inner "valid" is "1", so a refused register keeps the
+		 * saved user. Fields that are missing are saved as "".
 		 */
 		public DATAR(String sx,Context context)
 		{		
@@ -335,7 +335,7 @@ public class V
 				if (s.get(i)[0].equals("nick"))nick=URLDecoder.decode(URLDecoder.decode(s.get(i)[1]));
 			}			
 
-			OptionsDB.saveRegister(useri, key, nick, context);
+			if (valid) OptionsDB.saveRegister(useri, key, nick, context);
 			return;
 		}
 	}

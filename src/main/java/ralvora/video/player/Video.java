@@ -148,8 +148,9 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback
         }
         catch (Exception ex)
         {
-        	// FileWriter replaces the file, so only the last trace is kept. Errors during logging
-        	// are ignored.
+        	// The broken player is let go, so the next poll tries again. FileWriter replaces the
+        	// file, so only the last trace is kept. Errors during logging are ignored.
+        	releaseMediaPlayer();
         	try
 	        {
 	        	File f=new File(OptionsFile.FOLDER_ERROR);
@@ -220,6 +221,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback
 	@Override
 	protected void onDestroy() 
 	{
+		releaseMediaPlayer();
 		super.onDestroy();
 	}
 
@@ -372,7 +374,8 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback
 		@Override
 		protected void onPostExecute(String[] result) 
 		{
-			mATb=STOP;
+			// A task that ends after a newer one has started leaves the newer one's state.
+			if (mAT==this) mATb=STOP;
 		}
 
 		@Override
@@ -433,26 +436,32 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback
     		Object[] list=(Object[])data;
         	mUI=(UIP)list[0];
     	}
-    	// Replaces the handler for all threads. It does not pass the exception on to the previous
-    	// handler.
+    	// Replaces the handler for all threads. It passes the exception on to the previous handler.
     	Thread.setDefaultUncaughtExceptionHandler(new cautch());
 	}
 
 	public void onResume() 
 	{
-		if (mATb==STOP) mAT=new asyncTask().execute();
+		if (mATb!=START) mAT=new asyncTask().execute();
 	    super.onResume();
 	}
 
 	public void onPause() 
 	{            	
-		// onResume starts a new task only after this one has reached STOP.
+		// onResume starts a new task unless one is looping.
 		mATb=WAITING;
 		    	
 	    super.onPause();
 	}
 	public class cautch implements Thread.UncaughtExceptionHandler
 	{
+		// the handler in place before this one, past an older one of this class; the last in line ends the process
+		private final Thread.UncaughtExceptionHandler mdefault;
+		public cautch()
+		{
+			Thread.UncaughtExceptionHandler h=Thread.getDefaultUncaughtExceptionHandler();
+			mdefault=h instanceof cautch?((cautch)h).mdefault:h;
+		}
         public void uncaughtException(Thread thread, Throwable ex)
         {
         	try
@@ -469,6 +478,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback
 	        	printWriter.close();
 	        	out.close();
 	        }catch(Exception ex2){}
+        	if (mdefault!=null) mdefault.uncaughtException(thread, ex);
         }
     }
 }

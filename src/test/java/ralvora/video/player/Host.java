@@ -86,6 +86,14 @@ public abstract class Host {
 		return a.get();
 	}
 
+	/** Rotates the activity in front: Android destroys it and makes it again with what it retained. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T rotate() {
+		ActivityController<?> a = activities.get(activities.size() - 1);
+		a.recreate();
+		return (T) a.get();
+	}
+
 	protected void startService(Intent s) {
 		service = Robolectric.buildService(SService.class, s).create().startCommand(0, 1);
 	}

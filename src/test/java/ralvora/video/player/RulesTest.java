@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,10 +54,23 @@ public class RulesTest {
 		// two days and an hour away, inside this month
 		boolean early = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) <= 3;
 		assertEquals("2 Days ago", OptionsFile.getDateDif(moved(Calendar.HOUR, (early ? 1 : -1) * 49)));
-		int month = Calendar.getInstance().get(Calendar.MONTH) == Calendar.JANUARY ? 1 : -1;
-		assertEquals("1 Month ago", OptionsFile.getDateDif(moved(Calendar.MONTH, month)));
-		assertEquals("1 Year ago", OptionsFile.getDateDif(moved(Calendar.YEAR, -1, Calendar.MONTH, month)));
+		assertEquals("1 Month ago", OptionsFile.getDateDif(moved(Calendar.MONTH, -1)));
+		assertEquals("1 Year ago", OptionsFile.getDateDif(moved(Calendar.YEAR, -1, Calendar.MONTH, -1)));
 		assertEquals("2 Years ago", OptionsFile.getDateDif(moved(Calendar.YEAR, -2)));
+		// a few days across the edge of a month (of a year in January and December) stay days
+		Calendar now = Calendar.getInstance();
+		int today = now.get(Calendar.DAY_OF_MONTH);
+		boolean back = today <= 26;
+		int days = back ? today + 1 : now.getActualMaximum(Calendar.DAY_OF_MONTH) - today + 2;
+		assertEquals(days + " Days ago", OptionsFile.getDateDif(moved(Calendar.HOUR, back ? -24 * days : 24 * days + 1)));
+	}
+
+	@Test
+	public void resizingABitmapAlreadyAtSizeKeepsIt() {
+		Bitmap decoded = Bitmap.createBitmap(360, 200, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+		Bitmap resized = OptionsImage.getResizedBitmap(decoded);
+		assertFalse(resized.isRecycled());
+		assertEquals(200, resized.getHeight());
 	}
 
 	@Test
@@ -102,7 +116,7 @@ public class RulesTest {
 		new V().new DATAR("", context);
 		assertEquals("U", OptionsDB.getPass(context)[0]);
 		assertFalse(new V().new DATAR(level("register", "valid=0"), context).valid);
-		assertEquals("", OptionsDB.getPass(context)[0]);
+		assertArrayEquals(new String[]{"U", "k 1&", "N"}, OptionsDB.getPass(context));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package ralvora.video.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -23,10 +26,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.SocialServer;
 
@@ -89,6 +94,11 @@ public class SocialTest extends Host {
 		assertEquals("Green", text(row, R.id.tab1itext2));
 		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.tab1iimage1)).getDrawable()).getBitmap();
 		assertEquals(20, thumbnail.getWidth());
+
+		tab(main, 0);
+		main = rotate();
+		tab(main, 1);
+		assertTrue(until(() -> rows(main, 1).size() == 2, 10000));
 	}
 
 	@Test
@@ -104,6 +114,24 @@ public class SocialTest extends Host {
 		File copy = new File(shadowOf(video).getVideoPath());
 		assertEquals(new File(OptionsFile.FOLDER_DATA, "videox.mp4"), copy);
 		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+
+		// a server that sends the video without its length
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		chunked.start();
+		try {
+			String url = "http://player.example:" + chunked.getAddress().getPort() + "/v";
+			PlayerWeb other = open(PlayerWeb.class, new Intent(context, PlayerWeb.class).putExtra("url", url));
+			VideoView view = (VideoView) other.findViewById(R.id.pvideo1);
+			assertTrue(until(() -> shadowOf(view).getVideoPath() != null, 10000));
+			assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	@Test
@@ -160,7 +188,7 @@ public class SocialTest extends Host {
 
 	@Test
 	public void serviceUploadsAQueuedVideoWithItsThumbnail() throws Exception {
-		register();
+		OptionsDB.saveRegister("User", "key1", "User", context); // the server doesn't know the key yet
 		File f = video("up.mp4", 3000, 1000, 1);
 		Files.write(f.toPath(), "the video".getBytes());
 		String id = "id9";
@@ -169,6 +197,8 @@ public class SocialTest extends Host {
 				+ OptionsFile.TAG_DESVIDEO1 + "Waves" + OptionsFile.TAG_DESVIDEO2, "E", context);
 		OptionsDB.saveAddPath("User", id, f.getPath(), context);
 		startService(new Intent(context, SService.class));
+		assertFalse(until(() -> OptionsDB.idOk(id, context), 2500)); // refused: kept to send again
+		server.keys.put("User", "key1");
 		assertTrue(until(() -> OptionsDB.idOk(id, context), 10000));
 		SocialServer.Shared shared = server.videos.get(id);
 		assertEquals("Sea", shared.title);
@@ -181,20 +211,24 @@ public class SocialTest extends Host {
 	public void videoPlaysOnceTheDownloadPassesItsThresholdAndPauses() throws Exception {
 		register();
 		share("id1", "Sea", "Waves");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		AtomicInteger tries = new AtomicInteger();
+		// the first try can't read the file yet (setDataSource throws), the next one can
+		ShadowMediaPlayer.setMediaInfoProvider(source -> tries.getAndIncrement() == 0 ? null : new ShadowMediaPlayer.MediaInfo(10000, 0));
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
 		String url = "http://player.example/Ejemplo1/TestVideos1?d="
 				+ URLEncoder.encode(Encryption.encripta("tx=video&useri=User&pass=key1&usero=&msg=id1"));
 		Video video = open(Video.class, new Intent(context, Video.class).putExtra("url", url));
-		assertTrue(until(() -> !players.isEmpty(), 10000));
+		assertTrue(until(() -> players.size() == 2, 10000));
 		assertTrue(SService.mpar * 100 / SService.msize > Video.PORCE4);
-		MediaPlayer mp = players.get(0);
+		MediaPlayer mp = players.get(1);
 		assertEquals(DataSource.toDataSource(SService.mfile), shadowOf(mp).getDataSource());
 		video.onPrepared(mp); // the device's callbacks
 		video.onVideoSizeChanged(mp, 320, 240);
 		assertTrue(mp.isPlaying());
 		video.findViewById(R.id.vbutton1).performClick();
 		assertTrue(until(() -> !mp.isPlaying(), 2000));
+		rotate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 }

@@ -182,6 +182,12 @@ public class VideosTest extends Host {
 		assertTrue(a.exists());
 		assertEquals("a.mp4", text(rows(main, 0).get(1), R.id.tab1itext1));
 		assertEquals("Sry, the video already exists", ShadowToast.getTextOfLatestToast());
+
+		a.delete(); // gone behind the app's back, so neither a rename nor a move can take it
+		rename(1, "d");
+		assertEquals("a.mp4", text(rows(main, 0).get(1), R.id.tab1itext1));
+		assertEquals("Sry, the video could not be renamed", ShadowToast.getTextOfLatestToast());
+		assertFalse(OptionsFile.filePrivate(a.getPath()).b);
 	}
 
 	@Test
@@ -217,16 +223,28 @@ public class VideosTest extends Host {
 	}
 
 	@Test
-	public void uncaughtExceptionGoesToTheErrorFileOfTheActivity() throws Exception {
-		withService = false;
-		open(MainActivity.class, null);
-		new File(OptionsFile.FILE_MAIN_ERROR).delete();
+	public void uncaughtExceptionGoesToTheErrorFilesThenToTheHandlerBefore() throws Exception {
+		List<Throwable> before = new ArrayList<Throwable>(); // Android's, which ends the process
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> before.add(e));
+		VideoDATA v = new VideoDATA();
+		v.DATA = video("x.mp4", 100, 1000, 1).getPath();
+		OptionsDB.saveVideosTemp(Arrays.asList(v), context);
+		open(MainActivity.class, null); // and the service
+		open(Init.class, new Intent(context, Init.class).putExtra("path", v.DATA));
+		open(Player.class, new Intent(context, Player.class).putExtra("pos", 0));
+		open(PlayerWeb.class, new Intent(context, PlayerWeb.class).putExtra("url", "http://player.example/none"));
+		open(Video.class, new Intent(context, Video.class).putExtra("url", "http://player.example/none"));
+		String[] logs = {OptionsFile.FILE_MAIN_ERROR, OptionsFile.FILE_PLAYER_ERROR, OptionsFile.FILE_SERVICE_ERROR};
+		for (String log : logs) new File(log).delete();
 		Thread t = new Thread(() -> {
 			throw new IllegalStateException("broken");
 		});
 		t.start();
 		t.join();
-		String log = new String(Files.readAllBytes(new File(OptionsFile.FILE_MAIN_ERROR).toPath()));
-		assertTrue(log.contains("IllegalStateException: broken"));
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		for (String log : logs) {
+			assertTrue(new String(Files.readAllBytes(new File(log).toPath())).contains("IllegalStateException: broken"));
+		}
+		assertEquals(1, before.size());
 	}
 }
