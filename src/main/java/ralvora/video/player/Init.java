@@ -99,10 +99,10 @@ public class Init extends Activity {
     				+"&msg="+URLEncoder.encode("User");	  
     	        		         	
     	        	Bitmap b = null;
-    				// No image is attached, so the bitmap stays null. Option 14 marks the request
+    				// No image is attached, so the bitmap stays null. REGISTER marks the request
     				// as a register and is handed to the service queue.
     				V.DATAIMGR IMG = (new V()).new DATAIMGR(ss,b,Init.this);
-    				V.DATAi Di = (new V()).new DATAi(14,IMG);
+    				V.DATAi Di = (new V()).new DATAi(V.REGISTER,IMG);
     				SService.put(Di);
     			}
     		});
@@ -286,11 +286,11 @@ public class Init extends Activity {
         		//--> SERVICE TO INIT
     			if(SService.mTASKi.size()>0){
     				V.DATAi Di = SService.mTASKi.get(0);
-    				// Options 12 and 14 both carry a register result. 14 is also the option sent
-    				// by the register button.
+    				// Options SEND and REGISTER both carry a register result. REGISTER is also the
+    				// option sent by the register button.
     				switch(Di.option){
-    				case 12:
-    				case 14: setRegister(Di);
+    				case V.SEND:
+    				case V.REGISTER: setRegister(Di);
 								break;
 					default: break;
     				} 			

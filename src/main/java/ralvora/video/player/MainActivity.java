@@ -48,7 +48,7 @@ public class MainActivity extends FragmentActivity{
 	private AsyncTask<String, String, String[]> mAT;
 	private int mATb = STOP;
 	
-	private UI mUI = new UI(1, 0);
+	private UI mUI = new UI(1, UI.VIDEOS);
 
 	private ViewPager mppager1;
 	private ImageView mmimage2;
@@ -83,8 +83,8 @@ public class MainActivity extends FragmentActivity{
 		LoadUIPager(bundle);
 
 		mUI.bload = true;
-		V.DATAVIDEOS VIDEOS = (new V()).new DATAVIDEOS(this, 0);
-		V.DATAi Di = (new V()).new DATAi(1, VIDEOS);
+		V.DATAVIDEOS VIDEOS = (new V()).new DATAVIDEOS(this, UIDATAV.ORDER_DATE);
+		V.DATAi Di = (new V()).new DATAi(V.VIDEOS, VIDEOS);
 		SService.put(Di);
 		mmimage2.setVisibility(View.VISIBLE);
 
@@ -99,8 +99,8 @@ public class MainActivity extends FragmentActivity{
 		SService.bApp = true;
 	}
 	private void LoadUIPager(boolean bundle){
-		LoadUIPagerVideos(0);
-		LoadUIPagerSocial(1);
+		LoadUIPagerVideos(UI.VIDEOS);
+		LoadUIPagerSocial(UI.SOCIAL);
 
 		mUI.itabs = 2;
 		LoadUIPagerTabs();
@@ -114,10 +114,10 @@ public class MainActivity extends FragmentActivity{
 			public void onPageSelected(int position){
 				LoadUIPagerTabChange(position);
 				switch (position){
-				case 0:
+				case UI.VIDEOS:
 					LoadUIVideos();
 					break;
-				case 1:
+				case UI.SOCIAL:
 					LoadUISocial();
 					break;
 				}
@@ -140,8 +140,8 @@ public class MainActivity extends FragmentActivity{
 		SV.setOnScrollStoppedListener(new SVTASKG.OnScrollStoppedListener(){
 			@Override
 			public void onScrollStopped(){
-				if(mUI.DataList.get(0).DATA != null){
-					((UIDATAV) mUI.DataList.get(0).DATA).b = true;
+				if(mUI.DataList.get(UI.VIDEOS).DATA != null){
+					((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).b = true;
 					mUI.bload = true;
 				}
 			}
@@ -214,7 +214,7 @@ public class MainActivity extends FragmentActivity{
 	}
 	private void LoadUISocial(){
 		if(OptionsDB.getPass(this)[0].equals("")){
-			mUI.DataList.get(1).view.removeAllViews();
+			mUI.DataList.get(UI.SOCIAL).view.removeAllViews();
 
 			View vi = ((LayoutInflater)this.
 				getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -230,20 +230,20 @@ public class MainActivity extends FragmentActivity{
 						"msg=" + URLEncoder.encode("User");
 					Bitmap b = null;
 					V.DATAIMGR IMG = (new V()).new DATAIMGR(ss, b, MainActivity.this);
-					V.DATAi Di = (new V()).new DATAi(14, IMG);
+					V.DATAi Di = (new V()).new DATAi(V.REGISTER, IMG);
 					SService.put(Di);
 
 					mUI.bload = true;
 				}
 			});
-			mUI.DataList.get(1).view.addView(vi);
+			mUI.DataList.get(UI.SOCIAL).view.addView(vi);
 		}else{
 			LoadUISocialInit();
 		}
 	}
 	private void LoadUISocialInit(){
-		if(mUI.DataList.get(1).DATA == null){
-			mUI.DataList.get(1).view.removeAllViews();
+		if(mUI.DataList.get(UI.SOCIAL).DATA == null){
+			mUI.DataList.get(UI.SOCIAL).view.removeAllViews();
 
 			String[] s = OptionsDB.getPass(MainActivity.this);
 			mUI.museri = s[0]; mUI.mpass = s[1];
@@ -254,7 +254,7 @@ public class MainActivity extends FragmentActivity{
 				"pass=" + URLEncoder.encode(mUI.mpass) + "&" +
 				"usero=" + URLEncoder.encode(mUI.musero) + "&" +
 				"msg=" + URLEncoder.encode("msg");
-			V.DATAi Di = (new V()).new DATAi(111, ss);
+			V.DATAi Di = (new V()).new DATAi(V.VIDEOSLIST, ss);
 			SService.put(Di);
 
 			mmimage2.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class MainActivity extends FragmentActivity{
 			    public void onClick(DialogInterface dialog, int pos){
 					mUI.bload = true;
 					V.DATAVIDEOS VIDEOS = (new V()).new DATAVIDEOS(MainActivity.this, pos);
-					V.DATAi Di = (new V()).new DATAi(1, VIDEOS);
+					V.DATAi Di = (new V()).new DATAi(V.VIDEOS, VIDEOS);
 					SService.put(Di);
 					mmimage2.setVisibility(View.VISIBLE);
 			    }
@@ -398,25 +398,25 @@ public class MainActivity extends FragmentActivity{
 			if(SService.isRunning() && SService.mTASKi.size() > 0){
 				V.DATAi Di = SService.mTASKi.get(0);
 				switch(Di.option){
-				case 0:
+				case V.INIT:
 					setInit(Di);
 					break;
-				case 1:
+				case V.VIDEOS:
 					setVideos(Di);
 					break;
-				case 2:
+				case V.IMAGE:
 					setImage(Di);
 					break;
-				case 3:
+				case V.PLAYLISTS:
 					setPlayLists(Di);
 					break;
-				case 14:
+				case V.REGISTER:
 					setRegister(Di);
 					break;
-				case 111:
+				case V.VIDEOSLIST:
 					setVideosList(Di);
 					break;
-				case 112:
+				case V.VIDEOIMAGE:
 					setVideoImage(Di);
 					break;
 				}
@@ -448,7 +448,7 @@ public class MainActivity extends FragmentActivity{
 				}
 			}
 
-			if(mUI.DataList.get(0).DATA != null && ((UIDATAV) mUI.DataList.get(0).DATA).b){
+			if(mUI.DataList.get(UI.VIDEOS).DATA != null && ((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).b){
 				setVideos1();
 			}
 		}
@@ -461,29 +461,29 @@ public class MainActivity extends FragmentActivity{
 		//Option 1
 		private void setVideos(V.DATAi Di){
 			V.DATAVIDEOS VIDEOS = (V.DATAVIDEOS) Di.object;
-			mUI.DataList.get(0).view.removeAllViews();
+			mUI.DataList.get(UI.VIDEOS).view.removeAllViews();
 
 			UIDATAV DATA = new UIDATAV();
 			DATA.Listi = VIDEOS.Listi;
 			DATA.c = 0; DATA.s = ""; DATA.b = true;
 			DATA.order = VIDEOS.order;
 
-			mUI.DataList.get(0).DATA = DATA;			
+			mUI.DataList.get(UI.VIDEOS).DATA = DATA;			
 		}
 		private void setVideos1(){
 			final List<VideoDATA> Listi =
-				((UIDATAV) mUI.DataList.get(0).DATA).Listi;
+				((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi;
 			String title =
-				((UIDATAV) mUI.DataList.get(0).DATA).s;
+				((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).s;
 			final int size =
-				((UIDATAV) mUI.DataList.get(0).DATA).Listi.size();
-			int cview = mUI.DataList.get(0).view.getChildCount();
-			final int x1 = ((UIDATAV) mUI.DataList.get(0).DATA).c;
+				((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.size();
+			int cview = mUI.DataList.get(UI.VIDEOS).view.getChildCount();
+			final int x1 = ((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).c;
 			int x2 = x1 + 16;
 			x2 = x2 > size ? size : x2;
 
 			if(x1 > 0 && x1 < size){
-				mUI.DataList.get(0).view.removeViewAt(cview - 1);
+				mUI.DataList.get(UI.VIDEOS).view.removeViewAt(cview - 1);
 			}
 			for(int i = x1; i < x2; i++){
 
@@ -494,11 +494,11 @@ public class MainActivity extends FragmentActivity{
 				ImageView img1 = (ImageView) vi.findViewById(R.id.tab1iimage1);			
 				mUI.mImgList.add(new ImgLIST(Listi.get(i).DATA, img1));
 				final V.DATAIMG IMG1 = new V().new DATAIMG(Listi.get(i).DATA, Listi.get(i)._ID);
-				SService.put(new V().new DATAi(2, IMG1));
+				SService.put(new V().new DATAi(V.IMAGE, IMG1));
 				img1.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View view){
-						startPlayer(((UIDATAV) mUI.DataList.get(0).DATA).Listi, mUI.DataList.get(0).view.indexOfChild(vi));
+						startPlayer(((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi, mUI.DataList.get(UI.VIDEOS).view.indexOfChild(vi));
 					}
 				});
 
@@ -519,7 +519,7 @@ public class MainActivity extends FragmentActivity{
 				img3.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view){
-						((UIDATAV) mUI.DataList.get(0).DATA).select = mUI.DataList.get(0).view.indexOfChild(vi);
+						((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).select = mUI.DataList.get(UI.VIDEOS).view.indexOfChild(vi);
 						AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 						builder.setTitle("Options")
 							.setItems(new String[]{"Play", "+Social", "Rename", "Delete"},
@@ -546,20 +546,20 @@ public class MainActivity extends FragmentActivity{
 					}
 				});
 			
-				mUI.DataList.get(0).view.addView(vi);
+				mUI.DataList.get(UI.VIDEOS).view.addView(vi);
 			}
 
 			mmimage2.setVisibility(View.INVISIBLE);
 			mUI.bload = false;
 
-			((UIDATAV) mUI.DataList.get(0).DATA).s = title;
-			((UIDATAV) mUI.DataList.get(0).DATA).c = x2;
-			((UIDATAV) mUI.DataList.get(0).DATA).b = false;
+			((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).s = title;
+			((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).c = x2;
+			((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).b = false;
 
 			if(x2 < size){
 				LayoutInflater lii = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View vi = lii.inflate(R.layout.tab1ia, null);
-				mUI.DataList.get(0).view.addView(vi);
+				mUI.DataList.get(UI.VIDEOS).view.addView(vi);
 			}
 		}
 		private void setVideos1Rename(final View vi){
@@ -580,16 +580,16 @@ public class MainActivity extends FragmentActivity{
 					public void onClick(DialogInterface dialog, int id){
 						String s = e.getText().toString();
 						final int select =
-							((UIDATAV) mUI.DataList.get(0).DATA).select;
+							((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).select;
 						String sf1 =
-							((UIDATAV) mUI.DataList.get(0).DATA).Listi.get(select).DATA;
+							((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.get(select).DATA;
 						String sid =
-							((UIDATAV) mUI.DataList.get(0).DATA).Listi.get(select)._ID;
+							((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.get(select)._ID;
 						FileValid FV = OptionsFile.fileRename(sf1, s, sid, MainActivity.this);
 						if(FV.b){
 							TextView t = (TextView) vi.findViewById(R.id.tab1itext1);
 							t.setText(s);
-							((UIDATAV) mUI.DataList.get(0).DATA).Listi.get(select).DATA = FV.s;
+							((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.get(select).DATA = FV.s;
 						}
 						msg(FV.msg);
 					}
@@ -609,13 +609,13 @@ public class MainActivity extends FragmentActivity{
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int id){
-						final int select = ((UIDATAV) mUI.DataList.get(0).DATA).select;
-						String sf1 = ((UIDATAV) mUI.DataList.get(0).DATA).Listi.get(select).DATA;
+						final int select = ((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).select;
+						String sf1 = ((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.get(select).DATA;
 						FileValid FV = OptionsFile.filePrivate(sf1);
 						if(FV.b){
-							mUI.DataList.get(0).view.removeView(vi);
-							((UIDATAV) mUI.DataList.get(0).DATA).Listi.remove(select);
-							((UIDATAV) mUI.DataList.get(0).DATA).c--;
+							mUI.DataList.get(UI.VIDEOS).view.removeView(vi);
+							((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.remove(select);
+							((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).c--;
 						}
 						msg(FV.msg);
 					}
@@ -629,8 +629,8 @@ public class MainActivity extends FragmentActivity{
 			alertDialog.show();			
 		}
 		private void setVideos1Social(final View vi){
-			final int select = ((UIDATAV) mUI.DataList.get(0).DATA).select;
-			String path = ((UIDATAV) mUI.DataList.get(0).DATA).Listi.get(select).DATA;
+			final int select = ((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).select;
+			String path = ((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.get(select).DATA;
 			startInit(path);
 		}
 		private void setVideos1Delete(final View vi){
@@ -639,13 +639,13 @@ public class MainActivity extends FragmentActivity{
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int id){
-						final int select = ((UIDATAV) mUI.DataList.get(0).DATA).select;
-						String sf1 = ((UIDATAV) mUI.DataList.get(0).DATA).Listi.get(select).DATA;
+						final int select = ((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).select;
+						String sf1 = ((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.get(select).DATA;
 						FileValid FV = OptionsFile.fileDelete(sf1);
 						if(FV.b){
-							mUI.DataList.get(0).view.removeView(vi);
-							((UIDATAV) mUI.DataList.get(0).DATA).Listi.remove(select);
-							((UIDATAV) mUI.DataList.get(0).DATA).c--;
+							mUI.DataList.get(UI.VIDEOS).view.removeView(vi);
+							((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.remove(select);
+							((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).c--;
 						}
 						msg(FV.msg);
 					}
@@ -659,9 +659,9 @@ public class MainActivity extends FragmentActivity{
 			alertDialog.show();			
 		}
 		private void setVideos1Play(View vi){
-			final int select = ((UIDATAV) mUI.DataList.get(0).DATA).select;
+			final int select = ((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).select;
 			List<VideoDATA> Listi = new ArrayList<VideoDATA>();
-			Listi.add(((UIDATAV) mUI.DataList.get(0).DATA).Listi.get(select));
+			Listi.add(((UIDATAV) mUI.DataList.get(UI.VIDEOS).DATA).Listi.get(select));
 			startPlayer(Listi, 0);
 		}
 
@@ -711,7 +711,7 @@ public class MainActivity extends FragmentActivity{
 					"msg=" + URLEncoder.encode(Do.videosList.get(i)[0]);
 
 				V.DATAIMG2 IMG = (new V()).new DATAIMG2(ss, Do.videosList.get(i)[0]);
-				V.DATAi Di2 = (new V()).new DATAi(112, IMG);
+				V.DATAi Di2 = (new V()).new DATAi(V.VIDEOIMAGE, IMG);
 				SService.put(Di2);
 
 				final String sid1 = Do.videosList.get(i)[0];
@@ -730,13 +730,13 @@ public class MainActivity extends FragmentActivity{
 				ImageView img3 = (ImageView) vi.findViewById(R.id.tab1iimage3);
 				img3.setVisibility(View.INVISIBLE);
 
-				mUI.DataList.get(1).view.addView(vi);
+				mUI.DataList.get(UI.SOCIAL).view.addView(vi);
 			}
 
 			mmimage2.setVisibility(View.INVISIBLE);
 			mUI.bload = false;
 
-			mUI.DataList.get(1).DATA = Do;
+			mUI.DataList.get(UI.SOCIAL).DATA = Do;
 		}
 		//Option 112
 		private void setVideoImage(V.DATAi Di){

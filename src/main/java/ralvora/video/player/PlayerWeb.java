@@ -256,8 +256,7 @@ public class PlayerWeb extends Activity {
 				// taken as complete.
 				SService.bfile=false;
 				String url=mUI.path.get(mUI.ipath);
-				// The 4 is passed to DATAi together with the URL.
-				V.DATAi Di=new V().new DATAi(4, url);
+				V.DATAi Di=new V().new DATAi(V.PLAYVIDEO, url);
 				SService.put(Di);
 			}
 			while (mATb == START) {

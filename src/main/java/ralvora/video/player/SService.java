@@ -102,7 +102,7 @@ public class SService  extends Service {
 		instance=null;
 	}		
 	private AsyncTask<String, String, String[]> mAT;
-	private int mATb=0;
+	private int mATb=STOP;
 	@Override
 	public void onStart(Intent intent, int startid) {
 		mAT=new asyncTask().execute();
@@ -188,49 +188,49 @@ public class SService  extends Service {
         		if(mTASKo.size()>0){
         			Di=mTASKo.get(0);
         			switch(Di.option){
-	        			case 0:{
+	        			case V.INIT:{
 	        				Di=getInit(Di);
 	        				if(bApp){
 		        				mTASKi.add(Di);
 	        				}
 	        			}break;
-	        			case 1:{
+	        			case V.VIDEOS:{
 	        				Di=getVideos(Di);
 	        				if(bApp){
 		        				mTASKi.add(Di);
 	        				}
 	        			}break;
-	        			case 2:{
+	        			case V.IMAGE:{
 	        				Di=getImage(Di);
 	        				if(bApp){
 		        				mTASKi.add(Di);
 	        				}
 	        			}break;
-	        			case 3:{
+	        			case V.PLAYLISTS:{
 	        				Di=getPlayLists(Di);
 	        				if(bApp){
 		        				mTASKi.add(Di);
 	        				}
 	        			}break;
-	        			case 4:{
+	        			case V.PLAYVIDEO:{
 	        				getFile(Di);
 	        				if(bApp){
 		        				mTASKi.add(Di);
 	        				}
 	        			}break;
-	        			case 14:{
+	        			case V.REGISTER:{
 	        				Di=getRegister(Di);
 	        				if(bApp){
 		        				mTASKi.add(Di);
 	        				}
 	        			}break;
-	        			case 111:{
+	        			case V.VIDEOSLIST:{
 	        				Di=getVideosList(Di);
 	        				if(bApp){
 		        				mTASKi.add(Di);
 	        				}
 	        			}break;
-	        			case 112:{
+	        			case V.VIDEOIMAGE:{
 	        				Di=getVideoImage(Di);
 	        				if(bApp){
 		        				mTASKi.add(Di);
