@@ -298,9 +298,6 @@ public class Init extends Activity {
     				// replies takes n ticks.
     				SService.mTASKi.remove(0);
     			}
-    			
-        		SService.mTASKo.size();
-        		
     		}
 
     	}

@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity{
 		}
 
 		LoadInit();
-		LoadUI(savedInstanceState == null ? false : true);
+		LoadUI(savedInstanceState != null);
 
 		AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity{
 		for(int x = 0; x < mUI.itabs; x++){
 			final int tabIndex = x;
 
-			View v = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tab, null);
+			View v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tab, null);
 			v.setId(x);
 
 			TextView t = (TextView) v.findViewById(R.id.tabtext1);

@@ -142,7 +142,7 @@ public class OptionsFile {
 		try {
 			int p = Integer.valueOf(pos).intValue()/1000;		
 			// Whole minutes, truncated: 150000 ms is 150 s, which gives "2 minutes".
-			p = p/60 * 1;		
+			p = p/60;		
 			data = p + " minutes";
 			
 		} catch (Exception e) {
@@ -419,7 +419,6 @@ public class OptionsFile {
 		if (arr.length > 0) {			 
 			ext = "." + arr[arr.length-1];
 		}
-		ext = ext.replace(".mp4", ".mp4");
 		ext = ext.replace(".Mp4", ".mp4");
 		ext = ext.replace(".mP4", ".mp4");
 		ext = ext.replace(".MP4", ".mp4");

@@ -74,7 +74,7 @@ public class Player extends Activity {
 		// execute() runs onPreExecute at once and sets START, so the onResume that follows does
 		// not start a second task.
 		if (mATb == STOP) {
-			mAT = new asyncTask().execute(new String[0]);
+			mAT = new asyncTask().execute();
 		}
 	}
 
@@ -184,7 +184,7 @@ public class Player extends Activity {
 	public void onResume() {
 		// Starts a task unless one is already running.
 		if (mATb != START) {
-			mAT = new asyncTask().execute(new String[0]);
+			mAT = new asyncTask().execute();
 		}
 		super.onResume();
 	}

@@ -71,7 +71,7 @@ public class PlayerWeb extends Activity {
 		LoadInit();
 		LoadUI();
 		if (mATb == STOP) {
-			mAT = new asyncTask().execute(new String[0]);
+			mAT = new asyncTask().execute();
 		}
 	}
 	private void LoadUI() {
@@ -205,7 +205,7 @@ public class PlayerWeb extends Activity {
 	}
 	public void onResume() {
 		if (mATb != START) {
-			mAT = new asyncTask().execute(new String[0]);
+			mAT = new asyncTask().execute();
 		}
 		super.onResume();
 	}

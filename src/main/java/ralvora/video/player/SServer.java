@@ -28,8 +28,7 @@ public class SServer {
 	public static final String URL="http://media.example/Ejemplo1/TestVideos1?";
 	public static String put(String s){
 		String s1="";
-		String s2=s;
-		s2=URLEncoder.encode(Encryption.encripta(s2));
+		String s2=URLEncoder.encode(Encryption.encripta(s));
 		try{
 			int l=0;
 			byte[] bf=new byte[1024*4];
@@ -51,8 +50,7 @@ public class SServer {
 	}
 	public static String put2(String s,Bitmap bitmap){
 		String s1="";
-		String s2=s;
-		s2=URLEncoder.encode(Encryption.encripta(s2));
+		String s2=URLEncoder.encode(Encryption.encripta(s));
 		try {
 			String pathImg=OptionsFile.getImg(bitmap);
 			HttpClient httpclient = new DefaultHttpClient();
@@ -72,8 +70,7 @@ public class SServer {
 	}
 	public static String putVideo(String s,String p,Bitmap b){
 		String s1="";
-		String s2=s;
-		s2=URLEncoder.encode(Encryption.encripta(s2));
+		String s2=URLEncoder.encode(Encryption.encripta(s));
 		try {
 			String pathImg=OptionsFile.getImg(b);
 			HttpClient httpclient = new DefaultHttpClient();

@@ -72,8 +72,8 @@ public class SService  extends Service {
 	public static final int START=1;
 	public static final int WAITING=2;
 	
-	public static final int SLEEP=(1000);
-	public static final int SLEEP2=(10);
+	public static final int SLEEP=1000;
+	public static final int SLEEP2=10;
 	
 	private static SService instance = null;
 	public static boolean isRunning() {
@@ -245,12 +245,9 @@ public class SService  extends Service {
 			return(args);
         }
 		private V.DATAi getInit(V.DATAi Di){
-			V.DATAi Do=Di;
-			
-			return(Do);
+			return(Di);
 		}
 		private V.DATAi getVideos(V.DATAi Di){
-			V.DATAi Do=Di;
 			V.DATAVIDEOS VIDEOS=(V.DATAVIDEOS)Di.object;
 			Uri uri=MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			String[] projection={MediaStore.Video.Media.DATA,
@@ -340,20 +337,18 @@ public class SService  extends Service {
 			    }
 				c.close();
 			}
-			Do.object=VIDEOS;
-			return(Do);
+			Di.object=VIDEOS;
+			return(Di);
 		}
 		private V.DATAi getImage(V.DATAi Di){			
-			V.DATAi Do=Di;
 			V.DATAIMG IMG=(V.DATAIMG)Di.object;
-			int inSampleSize=1;
 			ContentResolver crThumb = getContentResolver();
 			BitmapFactory.Options options=new BitmapFactory.Options();
-			options.inSampleSize = inSampleSize;
+			options.inSampleSize = 1;
 			
 			IMG.b= MediaStore.Video.Thumbnails.getThumbnail(crThumb, Integer.valueOf(IMG.ID), MediaStore.Video.Thumbnails.MINI_KIND, options);
-			Do.object=IMG;
-			return(Do);
+			Di.object=IMG;
+			return(Di);
 		}
 		private void getMsgsTemp(){ 
 			List<V.DATAMSG> List=OptionsDB.getMsgsTemp(getApplicationContext());
@@ -364,7 +359,6 @@ public class SService  extends Service {
 				String msg=List.get(i).msg;
 				if(OptionsImage.isPathVideo(msg)){
 					String path=OptionsImage.getPathVideo(msg);
-					OptionsImage.getIdPathVideo(msg);
 					String txt="tx="+URLEncoder.encode("sendaddvideo")+"&useri="+URLEncoder.encode(museri)+"&pass="+URLEncoder.encode(mpass)+"&usero="+URLEncoder.encode(List.get(i).usero)+"&msg="+URLEncoder.encode(msg);
 					String s1=SServer.putVideo(txt,path,getImageVideoPath(path));
 					V.DATAAdd Do=new V().new DATAAdd(s1);
@@ -383,7 +377,6 @@ public class SService  extends Service {
 		}
 		private Bitmap getImageVideoPath(String path){
 			Bitmap b=null;
-			String file=path;
 			Uri uri=MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			String[] projection={MediaStore.Video.Media.DATA,
 	    			MediaStore.Video.Media._ID,
@@ -397,12 +390,11 @@ public class SService  extends Service {
 			Cursor c=getApplicationContext().getContentResolver().query(uri, projection, null, null, orderBy);
 			if(c!=null){
 				while(c.moveToNext()){
-					if(c.getString(0).equals(file)){
+					if(c.getString(0).equals(path)){
 						String id=c.getString(1);
-						int inSampleSize=1;
 						ContentResolver crThumb = getContentResolver();
 						BitmapFactory.Options options=new BitmapFactory.Options();
-						options.inSampleSize = inSampleSize;
+						options.inSampleSize = 1;
 						b= MediaStore.Video.Thumbnails.getThumbnail(crThumb, Integer.valueOf(id), MediaStore.Video.Thumbnails.MICRO_KIND, options);
 						break;
 					}
@@ -412,47 +404,27 @@ public class SService  extends Service {
 			return(b);
 		}
 		private V.DATAi getPlayLists(V.DATAi Di){
-			V.DATAi Do;
 			V.DATAIMG object=(V.DATAIMG) Di.object;
-			Do=Di;
-			Do.object=object;
-			return(Do);
+			Di.object=object;
+			return(Di);
 		}
 		private V.DATAi getRegister(V.DATAi Di){
-			V.DATAi Do;
-			V.DATAR DDo;
 			V.DATAIMGR object=(V.DATAIMGR) Di.object;
-			
-			DDo=new V().new DATAR();
 			String s=SServer.put2(object.ss,object.bitmap);
-			DDo=new V().new DATAR(s,getApplicationContext());
-			 
-			Do=Di;
-			Do.object=DDo;
-			return(Do);
-		};
+			Di.object=new V().new DATAR(s,getApplicationContext());
+			return(Di);
+		}
 		
 		private V.DATAi getVideosList(V.DATAi Di){
-			V.DATAi Do;
-			V.DATAV DDo;
 			String ss=(String)Di.object;
-			
-			DDo=new V().new DATAV();
 			String s=SServer.put(ss);
-			DDo=new V().new DATAV(s,getApplicationContext());
-			 
-			Do=Di;
-			Do.object=DDo;
-			return(Do);
-		};
+			Di.object=new V().new DATAV(s,getApplicationContext());
+			return(Di);
+		}
 		private V.DATAi getVideoImage(V.DATAi Di){
-			V.DATAi Do;
-			V.DATAIMG2 DDo;
 			V.DATAIMG2 object=(V.DATAIMG2) Di.object;
-			DDo=new V().new DATAIMG2();
-			String s1=object.ss;
-			String s2=s1;
-			s2 = Encryption.encripta(s2);
+			V.DATAIMG2 DDo=new V().new DATAIMG2();
+			String s2 = Encryption.encripta(object.ss);
 			s2 = URLEncoder.encode(s2);
 			s2 = SServer.URL+"d="+s2;
 			DDo.id=object.id;
@@ -473,10 +445,8 @@ public class SService  extends Service {
 				out.write(object.ss+"\r\n\r\n");
 				out.close();
 			}catch (Exception ex) {}
-			 
-			Do=Di;
-			Do.object=DDo;
-			return(Do);
+			Di.object=DDo;
+			return(Di);
 		}
 		@Override
         protected void onProgressUpdate(String... values) {

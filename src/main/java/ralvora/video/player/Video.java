@@ -322,7 +322,7 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback
     		s=OptionsFile.getTime_V(actual,total)+" , "+OptionsFile.getDownload_V(par,size);
     		// downloaded and played shares, in percent
     		int po2=(int)((float)par/size*100);
-    		f=(float)((float)actual/total*100);
+    		f=(float)actual/total*100;
     		porcentaje=(int)f;
     		// Requests a pause when the download leads playback by less than PORCE2. For example,
     		// 40% downloaded against 38% played gives a gap of 2.
@@ -333,7 +333,6 @@ MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback
     		// The text shows buffering whenever the lead is under PORCE4.
     		if (po2-porcentaje<PORCE4 && po2<PORCE3 && par<size) s="buffering..";
     	}
-    	if (mMediaPlayer!=null) mMediaPlayer.isPlaying();
     	mvtext1.setText(s);
     	if (mMediaPlayer!=null)
     	{
