@@ -337,7 +337,6 @@ public class SService  extends Service {
 			    }
 				c.close();
 			}
-			Di.object=VIDEOS;
 			return(Di);
 		}
 		private V.DATAi getImage(V.DATAi Di){			
@@ -347,7 +346,6 @@ public class SService  extends Service {
 			options.inSampleSize = 1;
 			
 			IMG.b= MediaStore.Video.Thumbnails.getThumbnail(crThumb, Integer.valueOf(IMG.ID), MediaStore.Video.Thumbnails.MINI_KIND, options);
-			Di.object=IMG;
 			return(Di);
 		}
 		private void getMsgsTemp(){ 
